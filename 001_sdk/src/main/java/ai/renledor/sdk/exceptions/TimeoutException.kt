@@ -1,0 +1,7 @@
+package ai.renledor.sdk.exceptions
+
+/**
+ * Exception thrown when a timeout occurs.
+ * @param message The exception message.
+ */
+class TimeoutException(message: String) : RenleDorException(message)
