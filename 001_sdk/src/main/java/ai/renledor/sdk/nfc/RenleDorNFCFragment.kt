@@ -120,11 +120,12 @@ class RenleDorNFCFragment(
             val nfcBACReader = NFCBACBiometricReader(isoDep)
             nfcBACReader.connectAndAuthenticate(documentNumber, birthDate, expiryDate)
             val responseMap = nfcBACReader.read()
+            val faceImage = nfcBACReader.readFaceImage()
             nfcBACReader.close()
 
             // The result is delivered only after the reader is closed, so a failure while reading
             // goes to onException instead.
-            resultCallback.onResult(responseMap, null)
+            resultCallback.onResult(responseMap, faceImage)
 
         } catch (e: Exception) {
             Log.e("RenleDorNFCFragment", "Error during NFC read", e)

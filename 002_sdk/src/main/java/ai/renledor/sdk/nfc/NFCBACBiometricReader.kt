@@ -26,13 +26,31 @@ import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.DG2File
 
 /**
+ * NFCBACBiometricReader class reads biometric and personal data from ICAO-compliant travel documents.
+ *
+ * Uses Basic Access Control (BAC) authentication. The data groups (DG1, DG2, etc.) you want to read
+ * have to be present in the document to be available.
+ *
  * Reads an eMRTD chip over IsoDep with BAC. connectAndAuthenticate must succeed before read,
  * readFaceImage or close, since passportService is lateinit and they throw otherwise.
- */
+ *
+ * @param isoDep The IsoDep object representing the NFC chip.
+ **/
 class NFCBACBiometricReader(private val isoDep: IsoDep) {
 
+    /**
+     * Set only by connectAndAuthenticate; read, readFaceImage and close all need it to have run
+     * first.
+     */
     private lateinit var passportService: PassportService
 
+    /**
+     * Authenticates the NFC chip using BAC and prepares the PassportService for use.
+     *
+     * @param documentNumber Document number from the travel document (MRZ),
+     * @param birthDate Date of birth from the travel document (MRZ),
+     * @param expiryDate Date of expiry from the travel document (MRZ)
+     */
     fun connectAndAuthenticate(
         documentNumber: String,
         birthDate: String,   // format: "YYMMDD"
@@ -50,6 +68,8 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
 
         val bacKey = BACKey(documentNumberFormatted,birthDateFormatted,expiryDateFormatted)
 
+        // Built fresh on every authentication, so a reader instance always talks to the tag it was
+        // constructed with.
         passportService = PassportService(
             androidCardService,
             PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
@@ -67,8 +87,19 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
+    /**
+     * Parses a date string in YYMMDD format and returns it as YYYYMMDD.
+     *
+     * Determines the correct century by comparing the parsed year (YY)
+     * with the current year. If the parsed year is greater than the current year,
+     * it's assumed to be from the 1900s; otherwise, it's from the 2000s.
+     *
+     * @param string A date string in "YYMMDD" format.
+     * @return A date string in "YYYYMMDD" format.
+     */
     fun parseDate(string: String): String {
         val century: String
+        // Only the first two characters are read as the year; shorter or non-numeric input throws.
         val dob = string.subSequence(0, 2).toString().toInt()
         // Two-digit year pivot: a birth year above the current two-digit year is taken as 19xx,
         // otherwise 20xx. For example, in 2025 "990101" becomes "19990101" and "050101" becomes
@@ -84,101 +115,127 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
 
 
     @RequiresApi(Build.VERSION_CODES.O)
+    /**
+     * Reads data groups DG1 and DG5 to DG15 from the NFC-enabled travel document
+     * and returns the extracted personal data.
+     *
+     * - DG1: Basic MRZ data (document number, name, DOB, expiry, etc.)
+     * - DG11: Additional personal data (address, telephone, profession, etc.).
+     * - DG12: Document issuer information (issued date, authority).
+     *
+     * The other data groups are read but not parsed.
+     *
+     * @return NFCExtractionResponse containing extracted information.
+     */
     fun read(): NFCExtractionResponse {
         val results = mutableMapOf<String, String>()
-        val dataGroups = listOf(
-            0x0101.toShort(),  // DG1 - MRZ data
-            0x0105.toShort(),  // DG5 - Displayed portrait
-            0x0106.toShort(),  // DG6 - Reserved
-            0x0107.toShort(),  // DG7 - Signature image
-            0x0108.toShort(),  // DG8 - Data features
-            0x0109.toShort(),  // DG9 - Structure features
-            0x010A.toShort(),  // DG10 - Substance features
-            0x010B.toShort(),  // DG11 - Additional personal details
-            0x010C.toShort(),  // DG12 - Additional document details
-            0x010D.toShort(),  // DG13 - Optional details
-            0x010E.toShort(),  // DG14 - Security options
-            0x010F.toShort(),  // DG15 - Active authentication
+        val dgIds = listOf(
+            PassportService.EF_DG1,
+            PassportService.EF_DG5,
+            PassportService.EF_DG6,
+            PassportService.EF_DG7,
+            PassportService.EF_DG8,
+            PassportService.EF_DG9,
+            PassportService.EF_DG10,
+            PassportService.EF_DG11,
+            PassportService.EF_DG12,
+            PassportService.EF_DG13,
+            PassportService.EF_DG14,
+            PassportService.EF_DG15
         )
-        // Each data group is read on its own. A failure is printed and skipped, so missing or
-        // access-protected groups leave their keys absent rather than aborting the whole read.
-        for (dgFileId in dataGroups) {
+
+        // Each data group is tried on its own, so one that is absent or unreadable on the chip is
+        // logged and skipped while the rest are still read.
+        for (dgId in dgIds) {
             try {
-                // Groups with no case in the when below are still fetched from the chip, but their
-                // bytes are dropped.
-                val inputStream = passportService.getInputStream(dgFileId, 0xDF)
-                val data = inputStream.readBytes()
+                val inputStream = passportService.getInputStream(dgId, PassportService.DEFAULT_MAX_BLOCKSIZE)
+                val bytes = inputStream.readBytes()
 
-                when (dgFileId) {
-                    0x0101.toShort() -> { //DG1 File
+                // Only DG1, DG11 and DG12 are parsed; the bytes of the others are read and then
+                // dropped.
+                when (dgId) {
+                    PassportService.EF_DG1 -> {
+                        val dg1 = DG1File(bytes.inputStream())
 
-                        val dg1File = DG1File(data.inputStream())
-                        val mrzInfo = dg1File.mrzInfo
-
-                        results["DocumentNumber"] = mrzInfo.documentNumber
-                        results["Name"] = mrzInfo.primaryIdentifier
-                        results["Surname"] = mrzInfo.secondaryIdentifier
-                        results["BirthDate"] = parseDate(mrzInfo.dateOfBirth)
+                        val mrz = dg1.mrzInfo
+                        results["DocumentNumber"] = mrz.documentNumber
+                        results["Name"] = mrz.secondaryIdentifier
+                        results["Surname"] = mrz.primaryIdentifier
+                        results["BirthDate"] = parseDate(mrz.dateOfBirth)
                         // Expiry always gets the "20" prefix with no pivot, so a "99" year gives
                         // 2099.
-                        results["ExpiryDate"] = "20" + mrzInfo.dateOfExpiry
-                        results["PersonalNumber"] = mrzInfo.personalNumber
-                        results["Gender"] = mrzInfo.gender.toString()
-                        results["Nationality"] = mrzInfo.nationality
+                        results["ExpiryDate"] = "20"+mrz.dateOfExpiry
+                        results["PersonalNumber"] = mrz.personalNumber
+                        results["Gender"] = mrz.gender.toString()
+                        results["Nationality"] = mrz.nationality
                     }
 
-                    // DG11 is read after DG1, so a non-blank DG11 personal number overwrites the
-                    // one taken from the MRZ.
-                    0x010B.toShort() -> { //DG11 File - Additional personal details
-                        val dg11File = DG11File(data.inputStream())
+                    PassportService.EF_DG11 -> {
+                        val dg11 = DG11File(bytes.inputStream())
 
-                        dg11File.personalNumber?.takeIf { it.isNotBlank() }
-                            ?.let { results["PersonalNumber"] = it }
-                        dg11File.fullDateOfBirth?.takeIf { it.isNotBlank() }
-                            ?.let { results["FullBirthDate"] = it }
-                        dg11File.permanentAddress?.takeIf { it.isNotEmpty() }
-                            ?.let { results["PermanentAddress"] = it.joinToString(", ") }
-                        dg11File.telephone?.takeIf { it.isNotBlank() }
-                            ?.let { results["Telephone"] = it }
-                        dg11File.title?.takeIf { it.isNotBlank() }
-                            ?.let { results["Title"] = it }
-                        dg11File.profession?.takeIf { it.isNotBlank() }
-                            ?.let { results["Profession"] = it }
-                        dg11File.custodyInformation?.takeIf { it.isNotBlank() }
-                            ?.let { results["CustodyInformation"] = it }
-
-                        dg11File.nameOfHolder?.takeIf { it.isNotBlank() }
-                            ?.let { results["NameOfHolder"] = it }
-
-                        dg11File.personalSummary?.takeIf { it.isNotBlank() }
-                            ?.let { results["PersonalSummary"] = it }
+                        // DG11 runs after DG1 in the list, so a non-blank personal number here
+                        // replaces the one taken from the MRZ.
+                        dg11.personalNumber?.takeIf { it.isNotBlank() }?.let {
+                            results["PersonalNumber"] = it
+                        }
+                        dg11.fullDateOfBirth?.takeIf { it.isNotBlank() }?.let {
+                            results["FullBirthDate"] = it
+                        }
+                        // The address lines are joined with ", " into a single value.
+                        dg11.permanentAddress?.takeIf { it.isNotEmpty() }?.let {
+                            results["PermanentAddress"] = it.joinToString(", ")
+                        }
+                        dg11.telephone?.takeIf { it.isNotBlank() }?.let {
+                            results["Telephone"] = it
+                        }
+                        dg11.title?.takeIf { it.isNotBlank() }?.let {
+                            results["Title"] = it
+                        }
+                        dg11.profession?.takeIf { it.isNotBlank() }?.let {
+                            results["Profession"] = it
+                        }
+                        dg11.custodyInformation?.takeIf { it.isNotBlank() }?.let {
+                            results["CustodyInformation"] = it
+                        }
+                        dg11.nameOfHolder?.takeIf { it.isNotBlank() }?.let {
+                            results["NameOfHolder"] = it
+                        }
+                        dg11.personalSummary?.takeIf { it.isNotBlank() }?.let {
+                            results["PersonalSummary"] = it
+                        }
                     }
 
-                    0x010C.toShort() -> {
-                        val dg12File = DG12File(data.inputStream())
-                        dg12File.dateOfIssue?.takeIf { it.isNotBlank() }
-                            ?.let { results["IssuedDate"] = it }
-
-                        dg12File.issuingAuthority?.takeIf { it.isNotBlank() }
-                            ?.let { results["IssuingAuthority"] = it }
+                    PassportService.EF_DG12 -> {
+                        val dg12 = DG12File(bytes.inputStream())
+                        dg12.dateOfIssue?.takeIf { it.isNotBlank() }?.let {
+                            results["IssuedDate"] = it
+                        }
+                        dg12.issuingAuthority?.takeIf { it.isNotBlank() }?.let {
+                            results["IssuingAuthority"] = it
+                        }
                     }
                 }
+
             } catch (e: Exception) {
-                println("Error reading DG${dgFileId}: ${e.message}")
+                println("Error reading DG${dgId}: ${e.message}")
             }
         }
-
-        // Clean up values (replace MRZ filler characters)
-        results.forEach { (key, value) ->
+        // MRZ uses '<' as filler, so every value has it turned into spaces and then trimmed, e.g.
+        // "SMITH<<JOHN" becomes "SMITH  JOHN". Replacing values of existing keys while iterating
+        // does not change the map's structure.
+        for ((key, value) in results) {
             results[key] = value.replace("<", " ").trim()
         }
-
-
         // Every value has had "<" replaced by spaces and been trimmed, which also affects
         // DG11/DG12 text and the joined address.
         return NFCExtractionResponse(fields = results)
     }
 
+    /**
+     * Reads the first face record from DG2 of the NFC-enabled travel document.
+     *
+     * @return The face as base64 PNG, or null when it can't be read or decoded.
+     */
     fun readFaceImage(): String? {
         try {
             val dg2InputStream = passportService.getInputStream(
@@ -196,14 +253,18 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
             val facePhoto = faceInfos.firstOrNull() ?: return null
 
             // First, retrieve the image and the SBH header.
-            val faceImageInfo = facePhoto
+            val faceImageInfo = facePhoto.faceImageInfos.first()
             val sbhHeader = faceInfos.firstOrNull()?.getStandardBiometricHeader()
 
-            val faceImageData = faceImageInfo.getEncoded()
+            val faceImageData = faceImageInfo.imageInputStream.readBytes()
 
+            // The image's own signature tells its format; the header is only asked when neither
+            // matches.
             // When the format is PNG or unknown, neither branch below runs and the method returns
             // null.
-            val imgFormat = getImageFormatFromSBHElements(sbhHeader?.elements)
+            val imgFormat = if (isJpeg(faceImageData)) "JPEG"
+                else if (isJpeg2000(faceImageData)) "JPEG2000"
+                else getImageFormatFromSBHElements(sbhHeader?.elements)
 
             var imgBase64: String? = null
 
@@ -340,10 +401,14 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
     }
 
     /**
+     *  Closes the PassportService connection and releases NFC resources.
+     *  Should be called when reading is complete to avoid resource leaks.
+     *
      * Errors are swallowed so close can be called in cleanup. If connectAndAuthenticate never ran,
      * the uninitialised property exception is swallowed too.
      */
     fun close() {
+        // Failures while closing are swallowed so cleanup never hides the result of the read.
         try {
             passportService.close()
         } catch (_: Exception) { }

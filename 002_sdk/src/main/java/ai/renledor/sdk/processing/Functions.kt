@@ -148,10 +148,10 @@ private suspend fun doValidation(
                 e.printStackTrace()
             }
             // case on info code
-            Log.println(Log.DEBUG, "InfoCode", validationResponse?.infoCode.toString())
+            Log.println(Log.DEBUG, "InfoCode", validationResponse?.InfoCode.toString())
             // A null info code (empty body or failed parse) or an unlisted code matches no branch,
             // so the loop simply fetches another frame until a timeout or limit stops it.
-            when (validationResponse?.infoCode) {
+            when (validationResponse?.InfoCode) {
                 "1000" -> {
                     // validated, extract
 
@@ -238,7 +238,7 @@ private suspend fun doValidation(
                     if (side == -1) {
                         // we haven't identified the front of the document yet
                         // identify the front of the document
-                        side = if (validationResponse.side == "FRONT") 0 else 1
+                        side = if (validationResponse.Side == "FRONT") 0 else 1
 
                         // convert high quality image to b64
                         val b64ImFullRes = bitmapToBase64Png(bitmap) ?: throw ErrorDuringAnalysis("Failed to package image into b64")
@@ -249,7 +249,7 @@ private suspend fun doValidation(
                         withContext(Dispatchers.Main) {
                             updateUI(ValidationInfoCodes.FLIP_DOCUMENT)
                         }
-                    } else if (side == 0 && validationResponse.side == "BACK") {
+                    } else if (side == 0 && validationResponse.Side == "BACK") {
                         // they've flipped it
                         shouldValidate = false
 
@@ -263,7 +263,7 @@ private suspend fun doValidation(
                         withContext(Dispatchers.Main) {
                             updateUI(ValidationInfoCodes.EXTRACTING)
                         }
-                    } else if (side == 1 && validationResponse.side == "FRONT") {
+                    } else if (side == 1 && validationResponse.Side == "FRONT") {
                         // they've flipped it
                         shouldValidate = false
 
@@ -297,14 +297,14 @@ private suspend fun doValidation(
                 }
                 "1009" -> {
                     // camera still focusing
-                    blurValues.add(validationResponse.detectedBlurValue)
+                    blurValues.add(validationResponse.DetectedBlurValue)
                     withContext(Dispatchers.Main) {
                         updateUI(ValidationInfoCodes.CAMERA_FOCUSING)
                     }
                 }
                 "1010" -> {
                     // image low quality
-                    blurValues.add(validationResponse.detectedBlurValue)
+                    blurValues.add(validationResponse.DetectedBlurValue)
                     withContext(Dispatchers.Main) {
                         updateUI(ValidationInfoCodes.LOW_IMAGE_QUALITY)
                     }
