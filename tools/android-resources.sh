@@ -25,9 +25,12 @@ aapt2 compile --dir 002_sdk/src/main/res -o "$t/aar-x/sdk-res.zip"
 aapt2 link -o "$t/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
     --manifest 001_sdk/src/main/AndroidManifest.xml --java "$t/generated-sources/r" --non-final-ids \
     --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" "${overlays[@]}" -R "$t/aar-x/sdk-res.zip"
+# The same resources under the host app's merged manifest (the example's), as Robolectric reads them.
+aapt2 link -o "$t/app-resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
+    --manifest example/AndroidManifest.xml --auto-add-overlay "${overlays[@]}" -R "$t/aar-x/sdk-res.zip"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/example/AndroidManifest.xml
-android_resource_apk=$t/resources.ap_
+android_resource_apk=$t/app-resources.ap_
 android_merged_assets=$t/assets
 android_custom_package=ai.renledor.sdk
 EOF

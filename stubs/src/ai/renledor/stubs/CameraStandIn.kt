@@ -1,10 +1,9 @@
-// A plain stand-in for the device camera, which this machine lacks. Under Robolectric it registers one
-// back camera with the camera service (and the camera feature with the package manager), then, like a
-// sensor, keeps posting frames of a picture file (a PNG, read with javax.imageio) every 80 ms as
-// YUV_420_888 images into each YUV ImageReader the app has created, which is where CameraX's
-// ImageAnalysis reads its frames; they reach the app's analyzer through CameraX's own pipeline.
-// Robolectric's ImageReader hands out images without pixels, so the test must install the shadow below:
-// @Config(shadows = [CameraStandIn.Reader::class]). Whoever runs it sets `picture` to change the view.
+// A plain stand-in for the device camera, which this machine lacks. Under Robolectric it registers one back
+// camera (and the camera feature), then, like a sensor, posts a frame of a picture file (PNG, read with
+// javax.imageio) every 80 ms as a YUV_420_888 image into each YUV ImageReader the app has made: CameraX's
+// ImageAnalysis reads one, so frames reach the app's analyzer through CameraX's own pipeline. Robolectric's
+// ImageReader gives images without pixels, so the run needs @Config(shadows = [CameraStandIn.Reader::class]).
+// Whoever runs it calls show(picture) to change what the camera sees.
 package ai.renledor.stubs
 
 import android.content.Context
@@ -37,11 +36,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 class CameraStandIn(private val context: Context, picture: File) : AutoCloseable {
     @Volatile private var image: BufferedImage = ImageIO.read(picture)
-
-    /** The picture the camera sees from now on. */
-    var picture: File = picture
-        set(value) { image = ImageIO.read(value); field = value }
-
     private val sensor = Executors.newSingleThreadScheduledExecutor { Thread(it, "camera-stand-in").apply { isDaemon = true } }
 
     init {
@@ -49,7 +43,6 @@ class CameraStandIn(private val context: Context, picture: File) : AutoCloseable
             "CameraStandIn needs @Config(shadows = [CameraStandIn.Reader::class])"
         }
         Reader.open.clear() // readers of an earlier run in this sandbox
-        val sizes = listOf(Size(640, 400), Size(320, 240))
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).apply {
             set(CC.LENS_FACING, CC.LENS_FACING_BACK)
@@ -59,13 +52,16 @@ class CameraStandIn(private val context: Context, picture: File) : AutoCloseable
             set(CC.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 400))
             // Robolectric's builder takes the internal formats: 35 for YUV, 0x21 (BLOB) for JPEG.
             set(CC.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
-                sizes.forEach { addOutputSize(35, it); addOutputSize(0x21, it) }
+                listOf(Size(640, 400), Size(320, 240)).forEach { addOutputSize(35, it); addOutputSize(0x21, it) }
             }.build())
         }
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         shadowOf(context.packageManager).setSystemFeature("android.hardware.camera.any", true)
         sensor.scheduleAtFixedRate({ Reader.open.forEach { it.post(image) } }, 0, 80, TimeUnit.MILLISECONDS)
     }
+
+    /** From now on the camera sees this picture. */
+    fun show(picture: File) { image = ImageIO.read(picture) }
 
     /** Stops the frames and shuts CameraX's process-wide camera provider down for the next run. */
     override fun close() {
@@ -78,7 +74,6 @@ class CameraStandIn(private val context: Context, picture: File) : AutoCloseable
     class Reader : ShadowImageReader() {
         @RealObject private lateinit var reader: ImageReader
         private val frame = AtomicReference<Image?>()
-
         internal fun post(picture: BufferedImage) {
             if (reader.imageFormat != ImageFormat.YUV_420_888) return
             frame.set(Frame(reader.width, reader.height, yuv(picture, reader.width, reader.height)))
@@ -103,7 +98,6 @@ class CameraStandIn(private val context: Context, picture: File) : AutoCloseable
                 override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
             }
         }.toTypedArray<Plane>()
-
         init { mIsImageValid = true }
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = w
@@ -117,15 +111,12 @@ class CameraStandIn(private val context: Context, picture: File) : AutoCloseable
 }
 
 /** The picture scaled to w x h as Y, U and V planes (BT.601 full range, chroma averaged over 2x2). */
-private fun yuv(picture: BufferedImage, w: Int, h: Int): List<ByteArray> {
+internal fun yuv(picture: BufferedImage, w: Int, h: Int): List<ByteArray> {
     val y = ByteArray(w * h)
-    val u = DoubleArray(w * h / 4)
-    val v = DoubleArray(w * h / 4)
+    val (u, v) = DoubleArray(w * h / 4) to DoubleArray(w * h / 4)
     for (row in 0 until h) for (col in 0 until w) {
         val rgb = picture.getRGB(col * picture.width / w, row * picture.height / h)
-        val r = rgb shr 16 and 0xFF
-        val g = rgb shr 8 and 0xFF
-        val b = rgb and 0xFF
+        val r = rgb shr 16 and 0xFF; val g = rgb shr 8 and 0xFF; val b = rgb and 0xFF
         y[row * w + col] = (0.299 * r + 0.587 * g + 0.114 * b).roundToInt().toByte()
         val c = row / 2 * (w / 2) + col / 2
         u[c] += (-0.169 * r - 0.331 * g + 0.5 * b) / 4

@@ -46,7 +46,7 @@ class RenleDorFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val shown = mutableListOf<String>()
         CameraStandIn(app, picture("blank.png")).use { camera ->
-            val fragment = show(RenleDorFragment())
+            val fragment = host(RenleDorFragment())
             val deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos()
             while (fragment.extractionResult == null && failure == null && System.nanoTime() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -56,8 +56,8 @@ class RenleDorFragmentTest {
                 shown += text
                 // The user shows the card's front once asked for a document, then turns it over when asked to.
                 when (text) {
-                    DOCUMENT_NOT_PRESENT.description -> camera.picture = picture("idcard-front.png")
-                    FLIP_DOCUMENT.description -> camera.picture = picture("idcard-back.png")
+                    DOCUMENT_NOT_PRESENT.description -> camera.show(picture("idcard-front.png"))
+                    FLIP_DOCUMENT.description -> camera.show(picture("idcard-back.png"))
                 }
             }
             assertNull(failure)
@@ -75,14 +75,15 @@ class RenleDorFragmentTest {
     @Test
     @Config(instrumentedPackages = ["ai.renledor.sdk"])
     fun refusesWithoutTheSdkOrACamera() {
-        assertThrows(Exception::class.java) { RenleDorFragment().onCreateView(LayoutInflater.from(app), null, null) }
+        val refusal = assertThrows(Exception::class.java) { RenleDorFragment().onCreateView(LayoutInflater.from(app), null, null) }
+        assertEquals("SDK not initialized", refusal.message)
         RenleDorSDKConfig.initialize(object : ResultCallback {}, "key", "client", Settings(false, false, false), true)
-        assertThrows(CameraNotAvailable::class.java) { show(RenleDorFragment()) }
+        assertThrows(CameraNotAvailable::class.java) { host(RenleDorFragment()) }
     }
 
     private fun picture(name: String) = File("stubs/api", name)
 
-    private fun show(fragment: RenleDorFragment) = fragment.also {
+    private fun host(fragment: RenleDorFragment) = fragment.also {
         Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
             .supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
     }
