@@ -226,8 +226,6 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
         for ((key, value) in results) {
             results[key] = value.replace("<", " ").trim()
         }
-        // Every value has had "<" replaced by spaces and been trimmed, which also affects
-        // DG11/DG12 text and the joined address.
         return NFCExtractionResponse(fields = results)
     }
 
@@ -408,7 +406,6 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
      * the uninitialised property exception is swallowed too.
      */
     fun close() {
-        // Failures while closing are swallowed so cleanup never hides the result of the read.
         try {
             passportService.close()
         } catch (_: Exception) { }
