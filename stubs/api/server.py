@@ -44,9 +44,8 @@ def decode_b64_image(text):
     """A base64 picture (PNG, JPEG, ...) as a small RGB image, or BadRequest."""
     if not isinstance(text, str) or not text:
         raise BadRequest("image missing")
-    text = text.split(",", 1)[-1] if text.startswith("data:") else text
     try:
-        raw = base64.b64decode(text.replace("-", "+").replace("_", "/") + "==")
+        raw = base64.b64decode(text)
         with Image.open(io.BytesIO(raw)) as im:
             im = im.convert("RGB")
     except (ValueError, OSError, binascii.Error):
@@ -84,22 +83,11 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def read_body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0], 16)
-                data += self.rfile.read(size)
-                self.rfile.readline()
-                if size == 0:
-                    return data
-        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-
     def do_GET(self):
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):
-        raw = self.read_body()
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         route = {"/ks/authenticate": self.authenticate, "/ks/authenticate/refresh": self.refresh,
                  "/ss/validation/": self.validation, "/ss/extraction/": self.extraction,
                  "/mu/decode/": self.decode}.get(self.path.split("?")[0])

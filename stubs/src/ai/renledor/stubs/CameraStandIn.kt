@@ -29,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.StreamConfigurationMapBuilder
@@ -39,9 +38,6 @@ class CameraStandIn(private val context: Context, picture: File) : AutoCloseable
     private val sensor = Executors.newSingleThreadScheduledExecutor { Thread(it, "camera-stand-in").apply { isDaemon = true } }
 
     init {
-        check(Shadow.extract<Any>(ImageReader.newInstance(2, 2, ImageFormat.YUV_420_888, 1)) is Reader) {
-            "CameraStandIn needs @Config(shadows = [CameraStandIn.Reader::class])"
-        }
         Reader.open.clear() // readers of an earlier run in this sandbox
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).apply {
