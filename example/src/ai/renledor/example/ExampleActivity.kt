@@ -54,13 +54,13 @@ class ExampleActivity : FragmentActivity() {
     }
 
     private val chipCallback = object : NFCResultCallback {
-        override fun onResult(result: NFCExtractionResponse?, faceImage: String?) {
+        override fun onResult(result: NFCExtractionResponse?, faceImage: String?) = runOnUiThread {
             chipFields = result?.fields
             this@ExampleActivity.faceImage = faceImage
             show("Chip read: ${result?.fields}")
         }
 
-        override fun onException(throwable: Throwable) = show("Chip read failed: $throwable")
+        override fun onException(throwable: Throwable) = runOnUiThread { show("Chip read failed: $throwable") }
     }
 
     private fun show(text: String) {

@@ -54,7 +54,12 @@ class ExampleRun {
             shadowOf(Looper.getMainLooper()).idle()
             val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3), arrayOf(Bundle()), 0L)
             controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
-            val fields = activity.chipFields!!
+            val readBy = System.nanoTime() + Duration.ofSeconds(30).toNanos()
+            while (activity.chipFields == null && System.nanoTime() < readBy) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                Thread.sleep(10)
+            }
+            val fields = checkNotNull(activity.chipFields) { "no chip read within 30 s" }
             println("Chip: ${fields.entries.joinToString(", ") { "${it.key}=${it.value}" }}")
             val face = ImageIO.read(ByteArrayInputStream(Base64.decode(activity.faceImage, Base64.DEFAULT)))
             println("Face picture: ${face.width}x${face.height}")

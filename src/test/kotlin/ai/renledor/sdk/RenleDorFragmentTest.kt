@@ -12,9 +12,12 @@ import android.Manifest
 import android.os.Looper
 import android.view.LayoutInflater
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 
 import java.io.File
 import java.time.Duration
+
+import kotlinx.coroutines.job
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -66,6 +69,25 @@ class RenleDorFragmentTest {
             assertEquals(listOf("X98765432", "1990-11-05", "2029-01-20"),
                 listOf(data.documentNumber, data.birthDate, data.expiryDate).map { it.recommendedValue })
             assertSame(result, fragment.extractionResult)
+        }
+    }
+
+    @Test
+    @Config(shadows = [CameraStandIn.Reader::class])
+    fun destroyingTheViewEndsItsScan() {
+        RenleDorSDKConfig.initialize(object : ResultCallback {}, "stub-user-key-7f3a9c21e4b84d06", "example-client", Settings(false, false, false), true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CameraStandIn(app, picture("blank.png")).use {
+            val fragment = host(RenleDorFragment())
+            val deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos()
+            while (fragment.instructionsText.text.toString() != DOCUMENT_NOT_PRESENT.description && System.nanoTime() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                Thread.sleep(10)
+            }
+            fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+
+            // The view's scan is over; a new view starts its own from onResume.
+            assertTrue(fragment.lifecycleScope.coroutineContext.job.children.none { it.isActive })
         }
     }
 

@@ -167,8 +167,8 @@ open class RenleDorFragment: Fragment() {
                 imageAnalysis,
             )
 
-            // Start extraction in background coroutine
-            lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            // Start extraction in background coroutine, tied to the view so that it ends with it
+            viewLifecycleOwner.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 try {
                     // Runs on the IO dispatcher; the instruction callback switches to the UI
                     // thread itself, and only errors go through withContext to Main.

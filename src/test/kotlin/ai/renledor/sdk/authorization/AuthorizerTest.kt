@@ -3,7 +3,14 @@ package ai.renledor.sdk.authorization
 import ai.renledor.sdk.exceptions.InvalidUserKey
 
 import java.io.File
+import java.net.InetAddress
 import java.util.Base64
+
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -57,5 +64,20 @@ class AuthorizerTest {
         val after = mutableMapOf<String, String>()
         assertEquals(200, Authorizer.sendRequest(validation, body, after).code)
         assertNotEquals(before["Authorization"], after["Authorization"])
+    }
+
+    @Test
+    fun failedSendIsRetriedWithTheRenewedToken() {
+        val old = mutableMapOf<String, String>().also { Authorizer.sendRequest(validation, body, it) }["Authorization"]
+        // The connection breaks whenever the old token is sent, so only a retry with the refreshed one gets through.
+        MockWebServer().use { server ->
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().apply {
+                    if (request.getHeader("Authorization") == old) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST
+                }
+            }
+            server.start(InetAddress.getLoopbackAddress(), 0)
+            assertEquals(200, Authorizer.sendRequest(server.url("/ss/validation/").toString(), body, mutableMapOf()).code)
+        }
     }
 }

@@ -20,10 +20,12 @@ import android.util.Base64
 import androidx.fragment.app.FragmentActivity
 
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import java.time.Year
 import javax.imageio.ImageIO
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -45,13 +47,16 @@ class RenleDorNFCFragmentTest {
     private class Received : NFCResultCallback {
         var fields: Map<String, String>? = null
         var faceImage: String? = null
-        var exception: Throwable? = null
+        @Volatile var exception: Throwable? = null
+        @Volatile var thread: Thread? = null
         override fun onResult(result: NFCExtractionResponse?, faceImage: String?) {
             fields = result?.fields
             this.faceImage = faceImage
+            thread = Thread.currentThread()
         }
         override fun onException(throwable: Throwable) {
             exception = throwable
+            thread = Thread.currentThread()
         }
     }
 
@@ -65,6 +70,8 @@ class RenleDorNFCFragmentTest {
         activity.supportFragmentManager.beginTransaction().add(fragment, "nfc").commitNow()
         val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3), arrayOf(Bundle()), 0L)
         fragment.handleIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+        val deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos()
+        while (received.thread == null && System.nanoTime() < deadline) Thread.sleep(10)
         return received
     }
 
@@ -78,6 +85,8 @@ class RenleDorNFCFragmentTest {
         val received = readChip(passport)
 
         assertNull(received.exception)
+        // handleIntent is called on the main thread, and the chip is read away from it.
+        assertNotSame(Thread.currentThread(), received.thread)
         val fields = received.fields!!
         assertEquals("PX4218093", fields["DocumentNumber"])
         assertEquals("ELENA SOFIA", fields["Name"])

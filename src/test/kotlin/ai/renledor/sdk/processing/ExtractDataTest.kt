@@ -13,9 +13,12 @@ import android.os.Looper
 import java.io.File
 import java.time.Duration
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ExtractDataTest {
@@ -61,6 +65,21 @@ class ExtractDataTest {
         assertNull(received.exception)
         assertEquals("PX4218093", received.result!!.data.documentNumber.recommendedValue)
         assertEquals(listOf(ValidationInfoCodes.DOCUMENT_NOT_PRESENT, ValidationInfoCodes.EXTRACTING), shown)
+        assertTrue(ShadowLog.getLogs().none { "PX4218093" in it.msg })
+    }
+
+    @Test
+    fun cancellingTheScanReportsNoException() {
+        val received = Received()
+        RenleDorSDKConfig.initialize(received, "stub-user-key-7f3a9c21e4b84d06", "example-client", Settings(false, false, false), true)
+        val waiting = CompletableDeferred<Unit>()
+        @Suppress("OPT_IN_USAGE")
+        val run = GlobalScope.async(Dispatchers.IO) {
+            extractData({ waiting.complete(Unit); awaitCancellation() }, RenleDorSDKConfig) {}
+        }
+        runBlocking { waiting.await(); run.cancel(); run.join() }
+
+        assertNull(received.exception)
     }
 
     @Test

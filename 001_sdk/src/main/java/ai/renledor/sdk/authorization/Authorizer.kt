@@ -60,11 +60,11 @@ object Authorizer {
                 if (authToken != null) {
                     try {
                         refresh()
-                        response = client.newCall(request).execute()
+                        response = client.newCall(request.newBuilder().header("Authorization", authToken.toString()).build()).execute()
                     } catch (e:Exception) {
                         try {
                             authorize()
-                            response = client.newCall(request).execute()
+                            response = client.newCall(request.newBuilder().header("Authorization", authToken.toString()).build()).execute()
                         } catch (e:Exception) {
                             // This InvalidUserKey is caught by the outer catch, logged and thrown
                             // again.
@@ -73,7 +73,7 @@ object Authorizer {
                     }
                 } else {
                     authorize()
-                    response = client.newCall(request).execute()
+                    response = client.newCall(request.newBuilder().header("Authorization", authToken.toString()).build()).execute()
                 }
                 response
             } catch (e:Exception) {

@@ -20,6 +20,10 @@ import android.widget.Toast
 
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * RenleDorNFCFragment is a fragment that handles NFC scanning for RenleDor SDK.
@@ -94,45 +98,49 @@ class RenleDorNFCFragment(
             return
         }
 
-        try {
-            // All BAC key components must be present
-            if (extractionResponse == null) {
-                throw BadNFCKeyDataException("Extraction result is null, cannot access NFC")
+        // The chip is read on a background thread, since connecting, BAC and the data reads
+        // block for seconds; the callbacks are called from that thread.
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                // All BAC key components must be present
+                if (extractionResponse == null) {
+                    throw BadNFCKeyDataException("Extraction result is null, cannot access NFC")
+                }
+
+                // The document number, birth date and expiry date together make the BAC key; without
+                // any one of them authentication cannot start.
+                if (extractionResponse.data.documentNumber.recommendedValue == null||
+                    extractionResponse.data.expiryDate.recommendedValue == null ||
+                    extractionResponse.data.birthDate.recommendedValue == null) {
+                    throw BadNFCKeyDataException("At least one key component is null, cannot access NFC")
+                }
+
+                val documentNumber = extractionResponse.data.documentNumber.recommendedValue
+                // BAC expects MRZ-style YYMMDD dates, so extracted dates are converted first.
+                val birthDate = convertDateToYYMMDD(extractionResponse.data.birthDate.recommendedValue)
+                val expiryDate = convertDateToYYMMDD(extractionResponse.data.expiryDate.recommendedValue)
+
+                // Connecting here is fine: the card service's open skips connect when the tag is
+                // already connected.
+                isoDep.connect()
+
+                val nfcBACReader = NFCBACBiometricReader(isoDep)
+                nfcBACReader.connectAndAuthenticate(documentNumber, birthDate, expiryDate)
+                val responseMap = nfcBACReader.read()
+                val faceImage = nfcBACReader.readFaceImage()
+                nfcBACReader.close()
+
+                // The result is delivered only after the reader is closed, so a failure while reading
+                // goes to onException instead.
+                resultCallback.onResult(responseMap, faceImage)
+
+            } catch (e: Exception) {
+                Log.e("RenleDorNFCFragment", "Error during NFC read", e)
+                resultCallback.onException(e)
+            } finally {
+                // The tag is closed on every path, including after an exception.
+                isoDep.close()
             }
-
-            // The document number, birth date and expiry date together make the BAC key; without
-            // any one of them authentication cannot start.
-            if (extractionResponse.data.documentNumber.recommendedValue == null||
-                extractionResponse.data.expiryDate.recommendedValue == null ||
-                extractionResponse.data.birthDate.recommendedValue == null) {
-                throw BadNFCKeyDataException("At least one key component is null, cannot access NFC")
-            }
-
-            val documentNumber = extractionResponse.data.documentNumber.recommendedValue
-            // BAC expects MRZ-style YYMMDD dates, so extracted dates are converted first.
-            val birthDate = convertDateToYYMMDD(extractionResponse.data.birthDate.recommendedValue)
-            val expiryDate = convertDateToYYMMDD(extractionResponse.data.expiryDate.recommendedValue)
-
-            // Connecting here is fine: the card service's open skips connect when the tag is
-            // already connected.
-            isoDep.connect()
-
-            val nfcBACReader = NFCBACBiometricReader(isoDep)
-            nfcBACReader.connectAndAuthenticate(documentNumber, birthDate, expiryDate)
-            val responseMap = nfcBACReader.read()
-            val faceImage = nfcBACReader.readFaceImage()
-            nfcBACReader.close()
-
-            // The result is delivered only after the reader is closed, so a failure while reading
-            // goes to onException instead.
-            resultCallback.onResult(responseMap, faceImage)
-
-        } catch (e: Exception) {
-            Log.e("RenleDorNFCFragment", "Error during NFC read", e)
-            resultCallback.onException(e)
-        } finally {
-            // The tag is closed on every path, including after an exception.
-            isoDep.close()
         }
     }
 }

@@ -19,6 +19,7 @@ import com.google.gson.Gson
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,8 @@ suspend fun extractData(
         sdk.resultCallback.onException(e)
         return null
     } catch (e: Exception) {
+        // A cancelled scan is no failure: the cancellation goes on to the caller.
+        if (e is CancellationException) throw e
         sdk.resultCallback.onException(e)
         return null
     }
@@ -375,7 +378,7 @@ private fun doExtraction(sdk: RenleDorSDKConfig, base64Images: List<String>): Ex
     // parse the json response
     try {
         val textResponse = response.body?.string()
-        Log.println(Log.DEBUG, "ExtractionResponse", textResponse.toString())
+        Log.println(Log.DEBUG, "ExtractionResponse", response.code.toString())
         // A null result here is returned as-is and passed to onResult, so callers of the result
         // callback can get null without an exception.
         return textResponse?.let { gson.fromJson(it, ExtractionResponse::class.java) }
