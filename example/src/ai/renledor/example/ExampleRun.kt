@@ -43,26 +43,27 @@ class ExampleRun {
         CameraStandIn(app, File("stubs/api/passport.png")).use {
             val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
             val activity = controller.get()
-            val deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos()
-            while (activity.scanned == null && System.nanoTime() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                Thread.sleep(10)
-            }
+            waitUntil(60) { activity.scanned != null }
             val scanned = checkNotNull(activity.scanned) { "no scan result within 60 s" }.data
             println("Scanned: document ${scanned.documentNumber.recommendedValue}, born ${scanned.birthDate.recommendedValue}, expires ${scanned.expiryDate.recommendedValue}")
 
             shadowOf(Looper.getMainLooper()).idle()
             val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3), arrayOf(Bundle()), 0L)
             controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
-            val readBy = System.nanoTime() + Duration.ofSeconds(30).toNanos()
-            while (activity.chipFields == null && System.nanoTime() < readBy) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                Thread.sleep(10)
-            }
+            waitUntil(30) { activity.chipFields != null }
             val fields = checkNotNull(activity.chipFields) { "no chip read within 30 s" }
             println("Chip: ${fields.entries.joinToString(", ") { "${it.key}=${it.value}" }}")
             val face = ImageIO.read(ByteArrayInputStream(Base64.decode(activity.faceImage, Base64.DEFAULT)))
             println("Face picture: ${face.width}x${face.height}")
+        }
+    }
+
+    /** Lets the main looper and the SDK's background work run until done() holds or the seconds pass. */
+    private fun waitUntil(seconds: Long, done: () -> Boolean) {
+        val deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+        while (!done() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
         }
     }
 }

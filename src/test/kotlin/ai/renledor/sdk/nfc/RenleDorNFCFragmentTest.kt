@@ -47,7 +47,7 @@ class RenleDorNFCFragmentTest {
     private class Received : NFCResultCallback {
         var fields: Map<String, String>? = null
         var faceImage: String? = null
-        @Volatile var exception: Throwable? = null
+        var exception: Throwable? = null
         @Volatile var thread: Thread? = null
         override fun onResult(result: NFCExtractionResponse?, faceImage: String?) {
             fields = result?.fields

@@ -51,6 +51,8 @@ object Authorizer {
             requestBuilder.addHeader(name, headerData)
         }
         val request = requestBuilder.build()
+        // A retry carries the token that the refresh or authorize before it has just set.
+        fun withCurrentToken() = request.newBuilder().header("Authorization", authToken.toString()).build()
         return try {
             client.newCall(request).execute()
         } catch (e:Exception) {
@@ -60,11 +62,11 @@ object Authorizer {
                 if (authToken != null) {
                     try {
                         refresh()
-                        response = client.newCall(request.newBuilder().header("Authorization", authToken.toString()).build()).execute()
+                        response = client.newCall(withCurrentToken()).execute()
                     } catch (e:Exception) {
                         try {
                             authorize()
-                            response = client.newCall(request.newBuilder().header("Authorization", authToken.toString()).build()).execute()
+                            response = client.newCall(withCurrentToken()).execute()
                         } catch (e:Exception) {
                             // This InvalidUserKey is caught by the outer catch, logged and thrown
                             // again.
@@ -73,7 +75,7 @@ object Authorizer {
                     }
                 } else {
                     authorize()
-                    response = client.newCall(request.newBuilder().header("Authorization", authToken.toString()).build()).execute()
+                    response = client.newCall(withCurrentToken()).execute()
                 }
                 response
             } catch (e:Exception) {
