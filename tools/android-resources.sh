@@ -21,9 +21,9 @@ for aar in "$t"/aar/*.aar; do
         overlays+=(-R "$d/res.zip")
     fi
 done
-aapt2 compile --dir 002_sdk/src/main/res -o "$t/aar-x/sdk-res.zip"
+aapt2 compile --dir src/main/res -o "$t/aar-x/sdk-res.zip"
 aapt2 link -o "$t/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
-    --manifest 001_sdk/src/main/AndroidManifest.xml --java "$t/generated-sources/r" --non-final-ids \
+    --manifest src/main/AndroidManifest.xml --java "$t/generated-sources/r" --non-final-ids \
     --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" "${overlays[@]}" -R "$t/aar-x/sdk-res.zip"
 # The same resources under the host app's merged manifest (the example's), as Robolectric reads them.
 aapt2 link -o "$t/app-resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
