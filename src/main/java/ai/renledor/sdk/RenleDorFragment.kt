@@ -67,8 +67,7 @@ open class RenleDorFragment: Fragment() {
         if (!sdk.isInitialized()){
             throw Exception("SDK not initialized")
         } else {
-            val view = inflater.inflate(R.layout.fragment_scan_doc, container, false)
-            return view
+            return inflater.inflate(R.layout.fragment_scan_doc, container, false)
         }
     }
 
@@ -115,8 +114,7 @@ open class RenleDorFragment: Fragment() {
     }
 
     private fun isCameraAvailable(context: android.content.Context): Boolean {
-        val ctx = context
-        return ctx.packageManager.hasSystemFeature("android.hardware.camera.any")
+        return context.packageManager.hasSystemFeature("android.hardware.camera.any")
     }
 
     private fun startCamera() {

@@ -34,7 +34,7 @@ object Authorizer {
      * HTTP error status. On a throw it tries refresh, then full authorize, and turns a failure of
      * both into InvalidUserKey. The Authorization header is written into the caller's map.
      */
-    fun sendRequest(url: String, jsonBody: String, headers: MutableMap<String, String> ): okhttp3.Response {
+    fun sendRequest(url: String, jsonBody: String, headers: MutableMap<String, String> ): Response {
         val client = OkHttpClient()
         var response:Response
         if (authToken == null){

@@ -90,7 +90,7 @@ private suspend fun doValidation(
             throw TimeoutException("Validation took too long")
         }
         // throw an error when we've encountered too many unsupported documents
-        if(sdk.settings.unsupportedTemplateCount != null && unsupportedTemplateCount > sdk.settings.unsupportedTemplateCount!!.toInt()){
+        if(sdk.settings.unsupportedTemplateCount != null && unsupportedTemplateCount > sdk.settings.unsupportedTemplateCount!!){
             throw UnsupportedTemplate("Template not supported")
         }
 
