@@ -94,23 +94,23 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
      * with the current year. If the parsed year is greater than the current year,
      * it's assumed to be from the 1900s; otherwise, it's from the 2000s.
      *
-     * @param string A date string in "YYMMDD" format.
+     * @param date A date string in "YYMMDD" format.
      * @return A date string in "YYYYMMDD" format.
      */
-    fun parseDate(string: String): String {
+    fun parseDate(date: String): String {
         val century: String
         // Only the first two characters are read as the year; shorter or non-numeric input throws.
-        val dob = string.subSequence(0, 2).toString().toInt()
+        val birthYear = date.substring(0, 2).toInt()
         // Two-digit year pivot: a birth year above the current two-digit year is taken as 19xx,
         // otherwise 20xx. For example, in 2025 "990101" becomes "19990101" and "050101" becomes
         // "20050101".
         val currentYear = Year.now().toString().substring(2).toInt()
-        if (dob > currentYear) {
+        if (birthYear > currentYear) {
             century = "19"
         } else {
             century = "20"
         }
-        return century + string
+        return century + date
     }
 
 
@@ -248,11 +248,11 @@ class NFCBACBiometricReader(private val isoDep: IsoDep) {
             // Extract the face image
             val faceInfos = dg2File.faceInfos
             // Only the first FaceInfo is used. With no face entries the result is null.
-            val facePhoto = faceInfos.firstOrNull() ?: return null
+            val faceInfo = faceInfos.firstOrNull() ?: return null
 
             // First, retrieve the image and the SBH header.
-            val faceImageInfo = facePhoto.faceImageInfos.first()
-            val sbhHeader = faceInfos.firstOrNull()?.getStandardBiometricHeader()
+            val faceImageInfo = faceInfo.faceImageInfos.first()
+            val sbhHeader = faceInfo.standardBiometricHeader
 
             val faceImageData = faceImageInfo.imageInputStream.readBytes()
 

@@ -126,13 +126,13 @@ class RenleDorNFCFragment(
 
                 val nfcBACReader = NFCBACBiometricReader(isoDep)
                 nfcBACReader.connectAndAuthenticate(documentNumber, birthDate, expiryDate)
-                val responseMap = nfcBACReader.read()
+                val nfcExtractionResponse = nfcBACReader.read()
                 val faceImage = nfcBACReader.readFaceImage()
                 nfcBACReader.close()
 
                 // The result is delivered only after the reader is closed, so a failure while reading
                 // goes to onException instead.
-                resultCallback.onResult(responseMap, faceImage)
+                resultCallback.onResult(nfcExtractionResponse, faceImage)
 
             } catch (e: Exception) {
                 Log.e("RenleDorNFCFragment", "Error during NFC read", e)
